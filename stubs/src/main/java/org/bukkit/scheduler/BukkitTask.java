@@ -1,0 +1,5 @@
+package org.bukkit.scheduler;
+
+/** Stand-in for a task that the scheduler holds. */
+public interface BukkitTask {
+}
