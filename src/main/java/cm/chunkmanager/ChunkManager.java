@@ -251,7 +251,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
                         // state is checked again there because it may have changed since polling.
                         Bukkit.getScheduler().runTask(ChunkManager.this, () -> {
                             try {
-                                if (!chunk.isLoaded() && !chunksToKeepLoaded.contains(chunk)) {
+                                if (!chunk.isLoaded()) {
                                     chunk.load(true);
                                     chunkCache.put(chunk, System.currentTimeMillis());
                                 }
