@@ -344,8 +344,8 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
 
     private void adjustSettingsBasedOnPerformance() {
         double currentTickTime = getAverageTickTime();
-        // Used heap in bytes converted to MB. For example, 1572864 bytes gives 1.5.
-        double memoryUsage = getMemoryUsage().getUsed() / 1024.0 / 1024.0;
+        // Used heap as a percentage of the maximum heap. For example, 36 MB used of 48 MB gives 75.
+        double memoryUsage = getMemoryUsage().getUsed() * 100.0 / getMemoryUsage().getMax();
         int onlinePlayers = Bukkit.getOnlinePlayers().size();
         // Runs every 200 ticks and moves the radius by one step at most. Lowering stops at 3 and
         // raising stops at 6. A configured radius above 6 can only come down, and one below 3 can
@@ -398,7 +398,7 @@ public class ChunkManager extends JavaPlugin implements Listener, TabCompleter {
                 sender.sendMessage(ChatColor.GOLD + "---------------------------------");
                 getLogger().info("Chunk optimization complete. Unloaded chunks: " + unloadedChunks + ", Heap memory usage: " + df.format(memoryUsage) + " MB, Average tick time: " + df.format(averageTickTime) + " ms");
             }
-        }.runTaskAsynchronously(this);
+        }.runTask(this);
     }
 
     private void runChunkGC(CommandSender sender) {

@@ -183,8 +183,11 @@ class ChunkManagerTest {
     @Test
     void quickTicksAndALowHeapRaiseTheRadiusByOneUpToSix() throws IOException {
         start(dir);
+        // Over 75 MB used, but a small share of the heap.
+        byte[] used = new byte[100 << 20];
         tick(200);
         assertContains(run("chunkstatus"), "Dynamic radius: 4");
+        assertEquals(100 << 20, used.length);
 
         setConfig("chunk-loading-radius", 6);
         run("chunkreload");

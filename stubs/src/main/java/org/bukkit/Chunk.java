@@ -38,8 +38,11 @@ public class Chunk {
         return true;
     }
 
-    /** Asks the server to unload this chunk on its next tick. */
+    /** Asks the server to unload this chunk on its next tick; off the main thread it throws, as a server does. */
     public boolean unload() {
+        if (Thread.currentThread() != Bukkit.server.mainThread) {
+            throw new IllegalStateException("Asynchronous chunk unload");
+        }
         world.unloadRequests.add(this);
         return true;
     }

@@ -47,6 +47,8 @@ public class Server {
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final List<Task> tasks = new CopyOnWriteArrayList<>();
     private volatile long currentTick;
+    /** The thread that made the server and ticks it. */
+    final Thread mainThread = Thread.currentThread();
 
     private final CommandSender console = new CommandSender() {
         @Override
